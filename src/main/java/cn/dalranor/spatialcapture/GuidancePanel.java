@@ -60,6 +60,7 @@ public final class GuidancePanel {
     private final EditText sceneTitle;
     private final TextView status;
     private final MiniMapView directionView;
+    private final DirectionRecordView directionRecord;
     private final TextView instruction;
     public final TextView hint, stats, detail, mode;
     private final Switch voice;
@@ -237,6 +238,13 @@ public final class GuidancePanel {
                 Gravity.TOP | Gravity.RIGHT);
         mp.setMargins(0, dp(10), dp(10), 0);
         stage.addView(directionView, mp);
+
+        // The recorded camera headings sit right under the mini-map, as wide as it.
+        directionRecord = new DirectionRecordView(activity);
+        FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(dp(144), dp(70),
+                Gravity.TOP | Gravity.RIGHT);
+        rp.setMargins(0, dp(148), dp(10), 0);
+        stage.addView(directionRecord, rp);
 
         // Step instruction line; restyled below and placed inside the next-move card.
         instruction = text("", 12, CREAM);
@@ -477,6 +485,7 @@ public final class GuidancePanel {
                 : evidence != null && evidence.nearDuplicate ? "相似画面 · 等待变化"
                 : planned.severity == 1 ? "请留意构图" : "转动平稳 · 继续移动");
         status.setTextColor(planned.severity > 0 ? AMBER : GREEN);
+        directionRecord.update(templates, evidence != null && evidence.orientationAvailable);
         // While a snapshot exists, tracking state replaces the quality-based status text and
         // colour.
         if (tracking != null) {
