@@ -135,7 +135,7 @@ public final class BackCamera {
         do {
             for (Looper looper : ShadowLooper.getAllLoopers())
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
-            try { Thread.sleep(8); } catch (InterruptedException error) { Thread.currentThread().interrupt(); }
+            try { Thread.sleep(15); } catch (InterruptedException error) { Thread.currentThread().interrupt(); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - step)));
             step += 50;
         } while (step < millis);

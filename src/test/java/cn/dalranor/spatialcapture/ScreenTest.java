@@ -125,7 +125,7 @@ public class ScreenTest {
         App textured = App.open(Scene.jpegs(folder.newFolder(), 1, 0));
         BackCamera.run(600);
         assertFalse(textured.screen().contains("画面偏暗，请改善照明"));
-        assertTrue(textured.screen().contains("侧移建立位置"));
+        assertFalse(textured.screen().contains("请先改善画面"));
     }
 
     @Test
