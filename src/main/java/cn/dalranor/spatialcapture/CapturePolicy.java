@@ -27,7 +27,7 @@ public final class CapturePolicy {
         for (int y = 1; y < height - 1; y++) for (int x = 1; x < width - 1; x++) { int index = y * width + x; double edge = luma[index] * 4 - luma[index - 1] - luma[index + 1] - luma[index - width] - luma[index + width]; laplacian += edge; laplacianSquared += edge * edge; samples++; }
         // Rounding can leave the variance slightly negative, so it is clamped at 0.
         double variance = laplacianSquared / samples - Math.pow(laplacian / samples, 2);
-        return new Quality(sum / count, dark / count, bright / count, Math.max(0, variance), previous == null ? 255 : difference / count);
+        return new Quality(sum / count, dark / count, bright / count, Math.max(0, variance), previous == null || previous.length != count ? 255 : difference / count);
     }
     private CapturePolicy() {}
 }

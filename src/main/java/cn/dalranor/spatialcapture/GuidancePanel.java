@@ -587,6 +587,9 @@ public final class GuidancePanel {
         // This is a one-element holder so the change listener can reach the dialog, which is only
         // created further down.
         final AlertDialog[] visible = new AlertDialog[1];
+        final String shownMode = sceneMode;
+        final boolean shownConfirmed = routeConfirmed;
+        final Runnable keepShown = () -> { sceneMode = shownMode; routeConfirmed = shownConfirmed; };
         LinearLayout body = new LinearLayout(activity);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(18), dp(8), dp(18), dp(10));
@@ -649,7 +652,8 @@ public final class GuidancePanel {
                     hold.reset();
                     refreshStage();
                     if (afterConfirm != null) afterConfirm.run();
-                }).setNegativeButton("取消", null).create();
+                }).setNegativeButton("取消", (d, i) -> keepShown.run())
+                .setOnCancelListener(d -> keepShown.run()).create();
         visible[0] = dialog;
         // getButton returns a button only once the dialog is shown, so the initial enabled state
         // is set here. After that the change listener keeps it in sync.

@@ -534,11 +534,13 @@ public final class MainActivity extends Activity implements SensorEventListener 
         return best == null ? sizes[0] : best;
     }
 
+    private Surface previewSurface;
+
     private void createPreview() {
         try {
             SurfaceTexture texture = preview.getSurfaceTexture();
             texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
-            Surface previewSurface = new Surface(texture);
+            previewSurface = new Surface(texture);
             CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             request.addTarget(previewSurface); applyCameraSettings(request);
             // The JPEG reader's surface is part of the same session, so still captures can be
@@ -985,6 +987,7 @@ public final class MainActivity extends Activity implements SensorEventListener 
                 int exported = exportZip(folder, target);
                 ui.post(() -> {
                     exporting = false;
+                    if (isFinishing() || isDestroyed()) return;
                     hint.setText("已导出 " + exported + " 张照片；可从文件管理器拷贝 ZIP");
                     toast("ZIP 已保存");
                     new AlertDialog.Builder(this).setTitle("导出完成")
@@ -1068,7 +1071,9 @@ public final class MainActivity extends Activity implements SensorEventListener 
                                 readText(new File(currentFolder, "manifest.json")));
                         title.setText(json.optString("scene_name"));
                         guidance.sceneMode = json.optString("guidance_mode", "local");
-                    } catch (Exception ignored) { }
+                    } catch (Exception unreadable) {
+                        title.setText(""); guidance.sceneMode = "local";
+                    }
                     hint.setText("历史记录已载入，可导出 ZIP；新拍摄请新建采集");
                     updateButtons(); showCaptureReview();
                 })
@@ -1098,7 +1103,8 @@ public final class MainActivity extends Activity implements SensorEventListener 
         CameraCaptureSession session = cameraSession;
         CameraDevice opened = camera;
         ImageReader reader = jpegReader;
-        cameraSession = null; camera = null; jpegReader = null;
+        Surface surface = previewSurface;
+        cameraSession = null; camera = null; jpegReader = null; previewSurface = null;
         HandlerThread thread = cameraThread;
         Handler handler = cameraHandler;
         cameraThread = null; cameraHandler = null;
@@ -1109,6 +1115,7 @@ public final class MainActivity extends Activity implements SensorEventListener 
             if (session != null) session.close();
             if (opened != null) opened.close();
             if (reader != null) reader.close();
+            if (surface != null) surface.release();
             results.clear(); images.clear(); capturing = false;
             if (thread != null) thread.quitSafely();
             ui.post(this::updateButtons);
@@ -1117,6 +1124,7 @@ public final class MainActivity extends Activity implements SensorEventListener 
             if (session != null) session.close();
             if (opened != null) opened.close();
             if (reader != null) reader.close();
+            if (surface != null) surface.release();
             capturing = false;
         }
         updateButtons();

@@ -3,10 +3,12 @@ package cn.dalranor.spatialcapture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -229,6 +231,20 @@ public class CaptureTest {
             assertTrue(new String(zip.getInputStream(zip.getEntry("manifest.json")).readAllBytes(), "UTF-8")
                     .contains("scope_checklist_manual"));
         }
+        // Leaving while an export still runs shows no dialog on the closed screen.
+        app.tap("保留本次");
+        app.tap("结束 / 检查");
+        App.until(() -> "结束前检查一下".equals(shadowOf(App.dialog()).getTitle()));
+        app.tap("导出 ZIP");
+        File late = folder.newFile("late.zip");
+        shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(late)));
+        AlertDialog review = App.dialog();
+        app.activity.onBackPressed();
+        app.controller.pause().stop().destroy();
+        BackCamera.run(2000);
+        assertTrue(late.length() > 0);
+        assertSame(review, App.dialog());
     }
 
     @Test
