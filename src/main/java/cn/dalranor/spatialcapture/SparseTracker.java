@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import org.opencv.calib3d.Calib3d;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.DMatch;
@@ -19,6 +20,8 @@ import org.opencv.core.MatOfPoint3f;
 import org.opencv.core.Point;
 import org.opencv.core.Point3;
 import org.opencv.core.Scalar;
+import org.opencv.features2d.BFMatcher;
+import org.opencv.features2d.ORB;
 
 public final class SparseTracker {
     public static final class Snapshot {
@@ -99,8 +102,8 @@ public final class SparseTracker {
 
     private final ArrayList<Landmark> map = new ArrayList<>();
     private final ArrayList<double[]> trail = new ArrayList<>();
-    private org.opencv.features2d.ORB orb;
-    private org.opencv.features2d.BFMatcher matcher;
+    private ORB orb;
+    private BFMatcher matcher;
     private Mat intrinsics;
     private double fx;
     private double fy;
@@ -123,9 +126,9 @@ public final class SparseTracker {
             // only returns UNAVAILABLE snapshots.
             System.loadLibrary("opencv_java4");
             Core.setNumThreads(2);
-            orb = org.opencv.features2d.ORB.create(650, 1.2f, 6, 20, 0, 2,
-                    org.opencv.features2d.ORB.HARRIS_SCORE, 31, 12);
-            matcher = org.opencv.features2d.BFMatcher.create(org.opencv.core.Core.NORM_HAMMING, false);
+            orb = ORB.create(650, 1.2f, 6, 20, 0, 2,
+                    ORB.HARRIS_SCORE, 31, 12);
+            matcher = BFMatcher.create(Core.NORM_HAMMING, false);
         } catch (Throwable throwable) {
             error = throwable.getClass().getSimpleName();
         }
@@ -162,7 +165,7 @@ public final class SparseTracker {
             reset();
             if (intrinsics != null) intrinsics.release();
             fx = focalX; fy = focalY; cx = width * 0.5; cy = height * 0.5;
-            intrinsics = org.opencv.core.Mat.eye(3, 3, CvType.CV_64F);
+            intrinsics = Mat.eye(3, 3, CvType.CV_64F);
             intrinsics.put(0, 0, fx); intrinsics.put(1, 1, fy);
             intrinsics.put(0, 2, cx); intrinsics.put(1, 2, cy);
         }
@@ -187,8 +190,8 @@ public final class SparseTracker {
             // Parsed as anchor == null || (!initialized && (...)). Before tracking starts, a gap
             // longer than 1400 ms or an anchor older than 7 s restarts from this frame.
             if (anchor == null || !initialized && (interrupted || time - anchor.time > 7000)) {
-                setAnchor(frame, org.opencv.core.Mat.eye(3, 3, CvType.CV_64F),
-                        org.opencv.core.Mat.zeros(3, 1, CvType.CV_64F));
+                setAnchor(frame, Mat.eye(3, 3, CvType.CV_64F),
+                        Mat.zeros(3, 1, CvType.CV_64F));
                 baseAttitude = attitude == null ? null : attitude.clone();
                 return snapshot("INITIALIZING", "对准桌角，缓慢向侧面移动，保持它在画面中", false,
                         0, time, new int[0]);
@@ -244,12 +247,12 @@ public final class SparseTracker {
         Mat t = new Mat();
         Mat e = null;
         try {
-            e = org.opencv.calib3d.Calib3d.findEssentialMat(first, second, intrinsics,
-                    org.opencv.calib3d.Calib3d.RANSAC, 0.999, 1.0, 500, inliers);
+            e = Calib3d.findEssentialMat(first, second, intrinsics,
+                    Calib3d.RANSAC, 0.999, 1.0, 500, inliers);
             if (e.empty() || e.rows() != 3) {
                 return snapshot("INITIALIZING", "保持参照物，继续缓慢侧移", false, 0, time, new int[0]);
             }
-            int score = org.opencv.calib3d.Calib3d.recoverPose(e, first, second,
+            int score = Calib3d.recoverPose(e, first, second,
                     intrinsics, r, t, inliers);
             // Needs at least 25 pose inliers, at least 55% of the matches, and agreement with the
             // sensors. Pure rotation gives a pose without usable baseline.
@@ -294,7 +297,7 @@ public final class SparseTracker {
 
     private Snapshot locate(Frame current, long time, int width, int height) {
         // Row i holds landmark i's 32-byte descriptor, so trainIdx indexes map directly.
-        org.opencv.core.Mat memory = new org.opencv.core.Mat(map.size(), 32, CvType.CV_8U);
+        Mat memory = new Mat(map.size(), 32, CvType.CV_8U);
         for (int i = 0; i < map.size(); i++) memory.put(i, 0, map.get(i).descriptor);
         List<DMatch> found;
         try {
@@ -319,15 +322,15 @@ public final class SparseTracker {
         Mat inliers = new Mat();
         Mat nextR = new Mat();
         try {
-            org.opencv.calib3d.Calib3d.Rodrigues(rotation, r);
-            boolean ok = org.opencv.calib3d.Calib3d.solvePnPRansac(objectPoints, imagePoints,
+            Calib3d.Rodrigues(rotation, r);
+            boolean ok = Calib3d.solvePnPRansac(objectPoints, imagePoints,
                     intrinsics, distortion, r, t, true, 100, 2.0f, 0.995, inliers,
-                    org.opencv.calib3d.Calib3d.SOLVEPNP_ITERATIVE);
+                    Calib3d.SOLVEPNP_ITERATIVE);
             // Requires at least 18 inliers, and at least half of the matches must be inliers.
             if (!ok || inliers.rows() < 18 || inliers.rows() < found.size() * 0.5) {
                 return lost(time, inliers.rows());
             }
-            org.opencv.calib3d.Calib3d.Rodrigues(r, nextR);
+            Calib3d.Rodrigues(r, nextR);
             if (!attitudeAgrees(anchor.attitude, current.attitude, anchor.rotation, nextR)) {
                 return lost(time, inliers.rows());
             }
@@ -429,15 +432,15 @@ public final class SparseTracker {
         }
         // During bootstrap the first camera is the origin, and these temporary Mats are released
         // below. Otherwise the anchor's own Mats are borrowed and must not be released.
-        Mat firstR = originFirst ? org.opencv.core.Mat.eye(3, 3, CvType.CV_64F) : older.rotation;
-        Mat firstT = originFirst ? org.opencv.core.Mat.zeros(3, 1, CvType.CV_64F) : older.translation;
+        Mat firstR = originFirst ? Mat.eye(3, 3, CvType.CV_64F) : older.rotation;
+        Mat firstT = originFirst ? Mat.zeros(3, 1, CvType.CV_64F) : older.translation;
         Mat p1 = projection(firstR, firstT);
         Mat p2 = projection(r, t);
         Mat hom = new Mat();
         MatOfPoint2f pa = new MatOfPoint2f(a);
         MatOfPoint2f pb = new MatOfPoint2f(b);
         try {
-            org.opencv.calib3d.Calib3d.triangulatePoints(p1, p2, pa, pb, hom);
+            Calib3d.triangulatePoints(p1, p2, pa, pb, hom);
             double[] firstCenter = center(firstR, firstT);
             double[] secondCenter = center(r, t);
             double baseline = distance(firstCenter, secondCenter);
@@ -470,7 +473,7 @@ public final class SparseTracker {
     }
 
     private Mat projection(Mat r, Mat t) {
-        Mat rt = new org.opencv.core.Mat(3, 4, CvType.CV_64F);
+        Mat rt = new Mat(3, 4, CvType.CV_64F);
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) rt.put(row, col, r.get(row, col)[0]);
             rt.put(row, 3, t.get(row, 0)[0]);
@@ -478,7 +481,7 @@ public final class SparseTracker {
         Mat value = new Mat();
         Mat zero = new Mat();
         // Returns the 3x4 projection K·[R|t]. The empty third operand has weight 0.
-        org.opencv.core.Core.gemm(intrinsics, rt, 1, zero, 0, value);
+        Core.gemm(intrinsics, rt, 1, zero, 0, value);
         rt.release(); zero.release();
         return value;
     }
