@@ -18,10 +18,10 @@ public final class GuidancePolicy {
     /**
      * Local quality flags for a frame: 1 lighting, 2 low detail, 4 fast rotation.
      */
-    public static int reviewFlags(CapturePolicy.Quality quality, float sameView) {
-        // Bit 4 uses the same 0.85 sameView threshold as the rotation hint in advice, but does not
-        // require rotating to be true.
-        int flags = sameView >= 0.85f ? 4 : 0;
+    public static int reviewFlags(CapturePolicy.Quality quality, float rotation) {
+        // Bit 4 uses the same MAX_ROTATION threshold as the rotation hint in advice, but does not
+        // require gyroAvailable to be true.
+        int flags = rotation >= CapturePolicy.MAX_ROTATION ? 4 : 0;
         if (quality == null) return flags;
         // These lighting thresholds mirror the dark and bright checks in advice; change both
         // together or the flags and the hint will disagree.
@@ -50,11 +50,11 @@ public final class GuidancePolicy {
      * Basic advice. Stage instructions appear only after image quality and
      * rotation are acceptable.
      */
-    public static Message advice(CapturePolicy.Quality q, float sameView,
-                                 boolean rotating, String targetKind, int stage) {
+    public static Message advice(CapturePolicy.Quality q, float rotation,
+                                 boolean gyroAvailable, String targetKind, int stage) {
         // Check order sets priority and the first match wins. Severity 2 blocks, 1 advises, and 0
         // is a stage instruction.
-        if (rotating && sameView >= 0.85f)
+        if (gyroAvailable && rotation >= CapturePolicy.MAX_ROTATION)
             return new Message("rotation", "慢一点，保持手机稳定", 2);
         if (q != null) {
             if (q.mean < 24 || q.darkFraction >= 0.78)
@@ -91,10 +91,10 @@ public final class GuidancePolicy {
     }
 
     /** Refines non-critical advice with framing and similarity evidence. */
-    public static Message assisted(CapturePolicy.Quality q, float sameView,
-                                   boolean rotating, String targetKind, int stage,
+    public static Message assisted(CapturePolicy.Quality q, float rotation,
+                                   boolean gyroAvailable, String targetKind, int stage,
                                    CaptureEvidence.Observation evidence) {
-        Message base = advice(q, sameView, rotating, targetKind, stage);
+        Message base = advice(q, rotation, gyroAvailable, targetKind, stage);
         // Evidence never replaces a severity 2 problem. It does replace severity 1 quality hints
         // such as "detail" and "still".
         if (base.severity == 2 || evidence == null) return base;
