@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.media.ExifInterface;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.Gravity;
@@ -59,7 +60,7 @@ public final class GuidancePanel {
     private final Activity activity;
     private final EditText sceneTitle;
     private final TextView status;
-    private final MiniMapView directionView;
+    private final MiniMapView miniMap;
     private final DirectionRecordView directionRecord;
     private final TextView instruction;
     public final TextView hint, stats, detail, mode;
@@ -221,7 +222,8 @@ public final class GuidancePanel {
         };
         cameraGuide.setImportantForAccessibility(
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        stage.addView(cameraGuide, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(cameraGuide, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         status = text("等待相机", 11, MUTED);
         status.setPadding(dp(10), dp(6), dp(10), dp(6));
@@ -232,12 +234,12 @@ public final class GuidancePanel {
         sp.setMargins(dp(10), dp(10), dp(10), 0);
         stage.addView(status, sp);
 
-        directionView = new MiniMapView(activity);
-        directionView.setOnClickListener(v -> showMapInfo());
+        miniMap = new MiniMapView(activity);
+        miniMap.setOnClickListener(v -> showMapInfo());
         FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(dp(144), dp(132),
                 Gravity.TOP | Gravity.RIGHT);
         mp.setMargins(0, dp(10), dp(10), 0);
-        stage.addView(directionView, mp);
+        stage.addView(miniMap, mp);
 
         // The recorded camera headings sit right under the mini-map, as wide as it.
         directionRecord = new DirectionRecordView(activity);
@@ -251,10 +253,6 @@ public final class GuidancePanel {
         instruction.setGravity(Gravity.CENTER);
         instruction.setPadding(dp(10), dp(9), dp(10), dp(9));
         instruction.setBackground(surface(0xdd0b1013, 0, 10));
-        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                Gravity.BOTTOM);
-        ip.setMargins(dp(10), 0, dp(10), dp(10)); // never attached to a view
 
         LinearLayout card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -327,9 +325,6 @@ public final class GuidancePanel {
         history = button("历史记录");
         addButton(finishRow, export, 1.7f, 34, 0);
         addButton(finishRow, history, 1, 34, 7);
-        LinearLayout.LayoutParams fr = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        fr.topMargin = dp(7);
 
         mode = text("离线采集 · 原片保留 · 局部定位为估计", 9, MUTED);
         mode.setGravity(Gravity.CENTER);
@@ -468,14 +463,14 @@ public final class GuidancePanel {
         refreshStage();
     }
 
-    public void update(CapturePolicy.Quality quality, float motion, boolean keyframe,
-                boolean automatic, CaptureEvidence.Observation evidence, int[][] templates) {
+    public void update(CapturePolicy.Quality quality, float rotation, boolean gyroAvailable,
+                boolean automatic, CaptureEvidence.Observation evidence, int[][] directions) {
         GuidancePolicy.Message planned = GuidancePolicy.assisted(
-                quality, motion, keyframe, sceneMode, step, evidence);
+                quality, rotation, gyroAvailable, sceneMode, step, evidence);
         // hold receives every planned message with a monotonic timestamp and decides which text
         // stays visible.
         GuidancePolicy.Message visible = hold.update(planned,
-                android.os.SystemClock.elapsedRealtime());
+                SystemClock.elapsedRealtime());
         // A severity-2 message always wins. Otherwise the tracker's message is shown while a
         // tracking snapshot exists.
         hint.setText(planned.severity == 2 || tracking == null
@@ -485,7 +480,7 @@ public final class GuidancePanel {
                 : evidence != null && evidence.nearDuplicate ? "相似画面 · 等待变化"
                 : planned.severity == 1 ? "请留意构图" : "转动平稳 · 继续移动");
         status.setTextColor(planned.severity > 0 ? AMBER : GREEN);
-        directionRecord.update(templates, evidence != null && evidence.orientationAvailable);
+        directionRecord.update(directions, evidence != null && evidence.orientationAvailable);
         // While a snapshot exists, tracking state replaces the quality-based status text and
         // colour.
         if (tracking != null) {
@@ -495,7 +490,7 @@ public final class GuidancePanel {
         }
         detail.setText("步骤 " + (step + 1) + " / 3 · " + (automatic
                 ? (evidence != null && evidence.nearDuplicate ? "等待新视角" : "自动采集")
-                : "已暂停") + "");
+                : "已暂停"));
         // Automatic updates speak unforced, so the 7 s and repeat throttle in speak applies.
         if (automatic && voice.isChecked()) speak(hint.getText().toString(), false);
     }
@@ -533,7 +528,7 @@ public final class GuidancePanel {
 
     public void tracking(SparseTracker.Snapshot snapshot) {
         tracking = snapshot;
-        directionView.update(snapshot);
+        miniMap.update(snapshot);
     }
 
     private void showMapInfo() {
@@ -552,7 +547,7 @@ public final class GuidancePanel {
     }
 
     private void speak(String instruction, boolean force) {
-        long now = android.os.SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         if (!ttsReady || tts == null) return;
         // Unforced speech is dropped if it repeats the last spoken text or comes within 7000 ms of
         // it. Forced speech skips both checks, and QUEUE_FLUSH cuts off whatever is playing.
@@ -612,16 +607,17 @@ public final class GuidancePanel {
         FrameLayout diagramHost = new FrameLayout(activity);
         body.addView(diagramHost, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(175)));
-        TextView map = text("", 15, 0xffecf7f9);
-        map.setPadding(0, dp(10), 0, dp(8));
-        body.addView(map);
+        TextView routeText = text("", 15, 0xffecf7f9);
+        routeText.setPadding(0, dp(10), 0, dp(8));
+        body.addView(routeText);
         // The same runnable redraws the diagram and route text for the initial choice and for
         // every later change.
-        Runnable showRoute = () -> {
+        Runnable redrawRoute = () -> {
             diagramHost.removeAllViews();
             diagramHost.addView(new RouteIllustration(activity, "room".equals(sceneMode)),
-                    new FrameLayout.LayoutParams(-1, -1));
-            map.setText(GuidancePolicy.route(sceneMode));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
+            routeText.setText(GuidancePolicy.route(sceneMode));
         };
         // The selection is cleared before the change listener is attached, so it does not reset
         // sceneMode. A first-time or unconfirmed choice then has to be picked explicitly.
@@ -630,13 +626,13 @@ public final class GuidancePanel {
             sceneMode = checked == room.getId() ? "room" : "local";
             // Any change of range needs confirming again through the positive button.
             routeConfirmed = false;
-            showRoute.run();
+            redrawRoute.run();
             if (visible[0] != null) {
                 visible[0].getButton(DialogInterface.BUTTON_POSITIVE)
                         .setEnabled(checked != -1);
             }
         });
-        showRoute.run();
+        redrawRoute.run();
         TextView tips = text("① 对准有纹理的桌角，侧移建立小地图\n② 沿边慢走，保留刚才的家具或墙角\n"
                 + "③ 上下补拍时缓慢改变角度，不要突然切换\n④ 跟踪断开时回看原参照物，地图空白处仍未知", 13, MUTED);
         body.addView(tips);
@@ -648,7 +644,7 @@ public final class GuidancePanel {
                     // Only confirmation marks the route as confirmed and relabels the route
                     // button. Dismissing through Cancel changes neither.
                     routeConfirmed = true;
-                    route.setText((("room".equals(sceneMode)) ? "整间房间" : "桌椅局部") + " · 查看拍前路线");
+                    route.setText(("room".equals(sceneMode) ? "整间房间" : "桌椅局部") + " · 查看拍前路线");
                     hold.reset();
                     refreshStage();
                     if (afterConfirm != null) afterConfirm.run();
@@ -680,7 +676,7 @@ public final class GuidancePanel {
         reviewChecks.clear();
         thumbnail.setImageDrawable(null);
         tracking = null;
-        directionView.update(null);
+        miniMap.update(null);
         route.setText("选择拍摄范围 · 查看拍前路线");
         hold.reset();
         refreshStage();
