@@ -73,8 +73,6 @@ public final class MainActivity extends Activity implements SensorEventListener 
     private static final int CAMERA_PERMISSION = 10;
     private static final int EXPORT_DOCUMENT = 20;
     private static final int BG = 0xff0b1013;
-    private static final int GREEN = 0xff71e1bc;
-    private static final int MUTED = 0xffa4b7c0;
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final ExecutorService exportWorker = Executors.newSingleThreadExecutor();
@@ -82,15 +80,14 @@ public final class MainActivity extends Activity implements SensorEventListener 
     private AspectTexture preview;
     private TextView hint;
     private TextView stats;
-    private TextView detail;
     private TextView mode;
     private Button startButton;
     private Button shotButton;
     private Button stopButton;
     private Button exportButton;
-    private Button recoverButton;
+    private Button historyButton;
     private GuidancePanel guidance;
-    private String stage = "平视环绕";
+    private String stage = GuidancePolicy.STAGES[0];
     private final CaptureEvidence evidence = new CaptureEvidence();
     private final SparseTracker tracker = new SparseTracker();
     private final ExecutorService trackingWorker = Executors.newSingleThreadExecutor();
@@ -165,30 +162,15 @@ public final class MainActivity extends Activity implements SensorEventListener 
         buildUi();
     }
 
-    private int dp(float value) { return (int) (value * getResources().getDisplayMetrics().density + 0.5f); }
-
-    private TextView text(String value, int size, int color) {
-        TextView view = new TextView(this);
-        view.setText(value); view.setTextSize(size); view.setTextColor(color);
-        return view;
-    }
-
-    private Button button(String value) {
-        Button view = new Button(this);
-        view.setText(value); view.setTextSize(13); view.setAllCaps(false);
-        view.setTextColor(GREEN);
-        return view;
-    }
-
     private void buildUi() {
         title = new EditText(this);
         preview = new AspectTexture(this);
         guidance = new GuidancePanel(this, preview, title,
                 () -> { stage = GuidancePolicy.STAGES[guidance.step]; },
                 () -> { recording = false; updateButtons(); });
-        hint = guidance.hint; stats = guidance.stats; detail = guidance.detail; mode = guidance.mode;
+        hint = guidance.hint; stats = guidance.stats; mode = guidance.mode;
         startButton = guidance.start; shotButton = guidance.shot; stopButton = guidance.finish;
-        exportButton = guidance.export; recoverButton = guidance.history;
+        exportButton = guidance.export; historyButton = guidance.history;
         startButton.setOnClickListener(v -> {
             // The route explanation is shown once before the first start of a new capture.
             // Resuming a paused capture or a confirmed route skips it.
@@ -198,7 +180,7 @@ public final class MainActivity extends Activity implements SensorEventListener 
         shotButton.setOnClickListener(v -> { if (recording) requestShot(true); });
         stopButton.setOnClickListener(v -> finishCapture());
         exportButton.setOnClickListener(v -> showCaptureReview());
-        recoverButton.setOnClickListener(v -> chooseHistory());
+        historyButton.setOnClickListener(v -> chooseHistory());
 
         preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override public void onSurfaceTextureAvailable(SurfaceTexture s, int w, int h) { openCamera(); }
@@ -222,7 +204,7 @@ public final class MainActivity extends Activity implements SensorEventListener 
         stopButton.setEnabled(currentFolder != null && !exporting && !closingCapture);
         // Export requires at least one saved frame and no pending shot, close or export.
         exportButton.setEnabled(currentFolder != null && frameCount > 0 && !recording && !capturing && !closingCapture && !exporting);
-        recoverButton.setEnabled(!recording && !capturing && !exporting && !closingCapture);
+        historyButton.setEnabled(!recording && !capturing && !exporting && !closingCapture);
         title.setEnabled(currentFolder == null);
     }
 
@@ -384,10 +366,10 @@ public final class MainActivity extends Activity implements SensorEventListener 
         // trackingBusy keeps at most one tracking job in flight. It is cleared on the UI thread
         // whether or not the result is used, so frames arriving meanwhile are skipped rather than
         // queued.
-        double[] finalAttitude = attitude; trackingBusy = true;
+        trackingBusy = true;
         trackingWorker.execute(() -> {
             SparseTracker.Snapshot result = tracker.process(
-                    gray, width, height, fx, fy, finalAttitude, updated);
+                    gray, width, height, fx, fy, attitude, updated);
             ui.post(() -> {
                 trackingBusy = false;
                 if (foreground && epoch == trackingEpoch && !historyReadOnly) {
