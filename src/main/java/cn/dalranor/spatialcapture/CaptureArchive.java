@@ -37,7 +37,7 @@ public final class CaptureArchive {
             // JPEGs are already compressed, so entries are stored instead of deflated.
             zip.setLevel(Deflater.NO_COMPRESSION);
             addFile(zip, manifest, "manifest.json");
-            ZipEntry metadata = new ZipEntry("frames.jsonl"); zip.putNextEntry(metadata);
+            zip.putNextEntry(new ZipEntry("frames.jsonl"));
             // One record per line, and the last line is also newline-terminated.
             for (String record : records) zip.write((record + "\n").getBytes(StandardCharsets.UTF_8)); zip.closeEntry();
             for (int index = 0; index < frames.size(); index++) {
@@ -45,7 +45,7 @@ public final class CaptureArchive {
                 // Counts start at 1, so the final call reports (total, total).
                 if (progress != null) progress.update(index + 1, frames.size());
             }
-            ZipEntry notice = new ZipEntry("README.txt"); zip.putNextEntry(notice);
+            zip.putNextEntry(new ZipEntry("README.txt"));
             zip.write(("acme spatial capture demo 0.5.0\nOriginal camera JPEGs: images/\nPer-frame camera metadata: frames.jsonl\nCamera/device information: manifest.json\nExperimental preview VO has arbitrary per-segment scale and drift; not a synchronized JPEG pose, not metric VIO, not verified surface coverage. Do not use as SfM ground truth.\nDecode JPEG EXIF orientation before SfM. Do not treat sensor calibration as JPEG intrinsics.\nKeep original app data until export has been verified.\n").getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }

@@ -91,6 +91,4 @@ public final class CaptureEvidence {
         // above 20. Band 0 is never flagged.
         return capturedLevel == 1 ? pitch < -20 || ("local".equals(mode) && pitch > 50) : capturedLevel == 2 && pitch > 20;
     }
-
-    public CaptureEvidence() {}
 }
